@@ -247,24 +247,24 @@ class GalleryActivity : AppCompatActivity() {
         // Only the first four photos are shown; any slot without a photo gets the placeholder
         // image.
         if (photos.isNotEmpty()) {
-            GlideApp.with(binding.photo1).load(photos[0].path).J0().into(binding.photo1)
+            GlideApp.with(binding.photo1).load(photos[0].path).centerCrop().into(binding.photo1)
         } else {
-            GlideApp.with(binding.photo1).load(R.mipmap.ic_reward_completed).P0().into(binding.photo1)
+            GlideApp.with(binding.photo1).load(R.mipmap.ic_reward_completed).fitCenter().into(binding.photo1)
         }
         if (photos.size > 1) {
-            GlideApp.with(binding.photo2).load(photos[1].path).J0().into(binding.photo2)
+            GlideApp.with(binding.photo2).load(photos[1].path).centerCrop().into(binding.photo2)
         } else {
-            GlideApp.with(binding.photo2).load(R.mipmap.ic_reward_completed).P0().into(binding.photo2)
+            GlideApp.with(binding.photo2).load(R.mipmap.ic_reward_completed).fitCenter().into(binding.photo2)
         }
         if (photos.size > 2) {
-            GlideApp.with(binding.photo3).load(photos[2].path).J0().into(binding.photo3)
+            GlideApp.with(binding.photo3).load(photos[2].path).centerCrop().into(binding.photo3)
         } else {
-            GlideApp.with(binding.photo3).load(R.mipmap.ic_reward_completed).P0().into(binding.photo3)
+            GlideApp.with(binding.photo3).load(R.mipmap.ic_reward_completed).fitCenter().into(binding.photo3)
         }
         if (photos.size > 3) {
-            GlideApp.with(binding.photo4).load(photos[3].path).J0().into(binding.photo4)
+            GlideApp.with(binding.photo4).load(photos[3].path).centerCrop().into(binding.photo4)
         } else {
-            GlideApp.with(binding.photo4).load(R.mipmap.ic_reward_completed).P0().into(binding.photo4)
+            GlideApp.with(binding.photo4).load(R.mipmap.ic_reward_completed).fitCenter().into(binding.photo4)
         }
     }
 

@@ -8,8 +8,9 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 import androidx.databinding.DataBindingUtil
-import databinding.ActivityImageConfirmationBinding
+import jp.lg.takarazuka.city.tezukaosamumangamuseum.databinding.ActivityImageConfirmationBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
+import jp.lg.takarazuka.city.tezukaosamumangamuseum.glide.GlideApp
 
 class ImageConfirmationActivity : AppCompatActivity() {
     companion object {
@@ -42,7 +43,7 @@ class ImageConfirmationActivity : AppCompatActivity() {
         val photoUri = IntentCompat.getParcelableExtra(intent, INTENT_EXTRA_NAME_PHOTO_URI, Uri::class.java)
         // Without a URI the image view stays empty, but both buttons still close the screen.
         photoUri?.let { uri ->
-            I0.a_2.a(binding.photoImageView).H(uri).K0().y0(binding.photoImageView)
+            GlideApp.with(binding.photoImageView).load(uri).centerInside().into(binding.photoImageView)
         }
     }
 

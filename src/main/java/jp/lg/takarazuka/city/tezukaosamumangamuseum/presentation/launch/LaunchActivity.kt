@@ -8,12 +8,12 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
-import databinding.ActivityLaunchBinding
+import jp.lg.takarazuka.city.tezukaosamumangamuseum.databinding.ActivityLaunchBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.web.WebActivity
 
 class LaunchActivity : AppCompatActivity() {
-    companion object
+    companion object {}
 
     lateinit var binding: ActivityLaunchBinding
 
@@ -24,14 +24,14 @@ class LaunchActivity : AppCompatActivity() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_launch)
         binding.videoView.setRawData(R.raw.spring)
         // Playback is not started here. The prepared callback waits, then fades the video in.
-        binding.videoView.c(::onVideoPrepared)
+        binding.videoView.prepareAsync(::onVideoPrepared)
         binding.videoView.setOnCompletionListener(::onVideoCompleted)
         binding.videoView.setOnErrorListener(::onVideoError)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        binding.videoView.d()
+        binding.videoView.release()
     }
 
     private fun openWebAndFinish() {
@@ -53,7 +53,7 @@ class LaunchActivity : AppCompatActivity() {
             duration = resources.getInteger(R.integer.spring_fade_in_ms).toLong()
         }
         binding.videoView.startAnimation(animation)
-        binding.videoView.h()
+        binding.videoView.start()
     }
 
     private fun onVideoCompleted(mediaPlayer: MediaPlayer) {

@@ -20,7 +20,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import androidx.databinding.DataBindingUtil
-import databinding.ActivityPhotoFrameBinding
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.rxjava3.schedulers.Schedulers
+import jp.lg.takarazuka.city.tezukaosamumangamuseum.databinding.ActivityPhotoFrameBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 import model.PhotoFrame
 import renderer.FrameRenderer
@@ -52,7 +58,7 @@ class PhotoFrameActivity : AppCompatActivity() {
     private val binding by lazy { DataBindingUtil.setContentView<ActivityPhotoFrameBinding>(this, R.layout.activity_photo_frame) }
     private val frameRendererLazy by lazy { FrameRenderer(this) }
 
-    private val disposables = t0.a_2()
+    private val disposables = CompositeDisposable()
 
     private var currentBitmap: Bitmap? = null
 
@@ -74,7 +80,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         super.onDestroy()
         // Passing null recycles the shown bitmap and clears it from the view.
         showImage(null)
-        disposables.e()
+        disposables.clear()
     }
 
     private fun dismissWithOk(view: View) {
@@ -110,14 +116,12 @@ class PhotoFrameActivity : AppCompatActivity() {
             return // Return early if bitmap is null
         }
         showProgress()
-        D0.a_2.a(
-                q0.b_2.e<File> { emitter -> writeShareImage(bitmap, emitter) }
-                        .j(E0.a_2.a())
-                        .g(s0.a_2.a())
-                        .f(::onShareFinished)
-                        .h(::onShareFileReady, ::onShareError),
-                disposables
-        )
+        Single.create<File> { emitter -> writeShareImage(bitmap, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(::onShareFinished)
+                .subscribe(::onShareFileReady, ::onShareError)
+                .addTo(disposables)
     }
 
     private fun onShareFinished() {
@@ -146,13 +150,13 @@ class PhotoFrameActivity : AppCompatActivity() {
         startActivity(Intent.createChooser(intent, null))
     }
 
-    private fun writeShareImage(image: Bitmap, emitter: q0.c_2<File>) {
+    private fun writeShareImage(image: Bitmap, emitter: SingleEmitter<File>) {
         val byteArrayOutputStream = ByteArrayOutputStream()
         // Compresses to memory first at quality 80, so a failed compression leaves no file on
         // disk.
         if (!image.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream)) {
             Log.w("PhotoFrameActivity", "Failed to compress share image")
-            emitter.b(IllegalStateException())
+            emitter.onError(IllegalStateException())
             return
         }
 
@@ -160,7 +164,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         val sharedFileDir = File(cacheDir, "share_images")
         if (!sharedFileDir.exists() && !sharedFileDir.mkdirs()) {
             Log.w("PhotoFrameActivity", "Failed to create share images directory")
-            emitter.b(c1.d_2(sharedFileDir))
+            emitter.onError(FileSystemException(sharedFileDir))
             return
         }
 
@@ -169,7 +173,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         val name = "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis())
         var count = 0
         var fileName = "$name.jpg"
-        if (File(sharedFileDir, name).exists()) {
+        if (File(sharedFileDir, fileName).exists()) {
             // Tries name-1.jpg, name-2.jpg and so on until an unused name is found.
             do {
                 count++
@@ -185,12 +189,12 @@ class PhotoFrameActivity : AppCompatActivity() {
         } catch (e: Exception) {
             file.deleteOnExit()
             Log.w("PhotoFrameActivity", "Failed to write share image", e)
-            emitter.b(e)
+            emitter.onError(e)
             return
         }
 
         // Reached only after the whole JPEG has been written and the stream closed.
-        emitter.c(file)
+        emitter.onSuccess(file)
     }
 
     private fun showShareError(throwable: Throwable) {

@@ -1,10 +1,10 @@
 package jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.web
 
-import databinding.WebBinding
+import jp.lg.takarazuka.city.tezukaosamumangamuseum.databinding.WebBinding
 import download.ImageDownloader
 import model.PhotoFrame
 import permission.Permissions
-import photo.FrameRenderer
+import renderer.FrameRenderer
 import photo.PhotoSaver
 
 import android.content.ActivityNotFoundException
@@ -27,6 +27,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.databinding.DataBindingUtil
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.io.File
 import java.io.IOException
@@ -43,7 +47,7 @@ class WebActivity : AppCompatActivity() {
     private val binding by lazy { DataBindingUtil.setContentView<WebBinding>(this, R.layout.web) }
     private val photoSaver by lazy { PhotoSaver(this) }
     private val frameRepository by lazy { FrameRenderer(this) }
-    private val disposables = t0.a_2()
+    private val disposables = CompositeDisposable()
 
     private data class CameraOption(val redirect: String, val key: String, val name: String?)
     private data class GalleryOption(val redirect: String?)
@@ -107,7 +111,7 @@ class WebActivity : AppCompatActivity() {
                         log("\"/gallery\"'s keys are empty.")
                         return true
                     }
-                    activity.startActivityForResult(GalleryActivity.create(activity, list), 3)
+                    activity.startActivityForResult(GalleryActivity.createIntent(activity, list), 3)
                 } else {
                     log("\"/gallery\"'s keys parameter is not found.")
                 }
@@ -129,7 +133,7 @@ class WebActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(webView: WebView?, webResourceRequest: WebResourceRequest?): Boolean {
             log("Called shouldOverrideUrlLoading(WebView?, WebResourceRequest?). url=\"" + webResourceRequest?.url + "\"")
             if (webResourceRequest == null) {
-                return super.shouldOverrideUrlLoading(webView, webResourceRequest)
+                return super.shouldOverrideUrlLoading(webView, null as WebResourceRequest?)
             }
             val url = webResourceRequest.url
             return if (url != null) handleUrl(url.toString()) else super.shouldOverrideUrlLoading(webView, webResourceRequest)
@@ -138,7 +142,7 @@ class WebActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
             log("Called shouldOverrideUrlLoading(WebView?, String?). url=\"" + url + "\"")
             if (url == null) {
-                return super.shouldOverrideUrlLoading(webView, url)
+                return super.shouldOverrideUrlLoading(webView, null as String?)
             }
             return handleUrl(url)
         }
@@ -203,14 +207,14 @@ class WebActivity : AppCompatActivity() {
         showProgress()
         val credentials = if (resources.getBoolean(R.bool.auth_basic_enabled)) ImageDownloader.Credentials(getString(R.string.auth_basic_username), getString(R.string.auth_basic_password)) else null
         val disposable = ImageDownloader.from(this).download(url, str, credentials)
-            .j(E0.a_2.a())
-            .g(s0.a_2.a())
-            .f { hideProgress() }
-            .h(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { hideProgress() }
+            .subscribe(
                 { Toast.makeText(this, R.string.download_success_message, Toast.LENGTH_SHORT).show() },
                 { Toast.makeText(this, R.string.download_failure_message, Toast.LENGTH_SHORT).show() }
             )
-        D0.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     fun showSaveFailure() {
@@ -263,7 +267,7 @@ class WebActivity : AppCompatActivity() {
                     return
                 }
                 val uri = pendingImageUri ?: return
-                startActivityForResult(ImageConfirmationActivity.create(this, uri), 2)
+                startActivityForResult(ImageConfirmationActivity.createIntent(this, uri), 2)
             }
             2 -> {
                 if (resultCode != -1) {
@@ -292,7 +296,7 @@ class WebActivity : AppCompatActivity() {
                     return
                 }
                 val option = photoFrameOption ?: return
-                startActivityForResult(PhotoFrameActivity.create(this, pendingImageUri, option.photoFrame), 5)
+                startActivityForResult(PhotoFrameActivity.createIntent(this, pendingImageUri, option.photoFrame), 5)
             }
             5 -> {
                 if (resultCode != -1 && requestCode != 0) {
@@ -319,7 +323,7 @@ class WebActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
