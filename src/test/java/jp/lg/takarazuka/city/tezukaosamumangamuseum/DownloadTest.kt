@@ -1,6 +1,5 @@
 package jp.lg.takarazuka.city.tezukaosamumangamuseum
 
-import android.os.Looper
 import android.provider.MediaStore
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -46,11 +45,7 @@ class DownloadTest {
     private fun download(path: String): String? {
         val activity = startWebScreen("http://localhost:${server.address.port}/index.html", resume = false).get()
         followLink(activity, "tezukamuseumapp://controls/download?url=$path")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.progress_bar).visibility)
         return ShadowToast.getTextOfLatestToast()
     }

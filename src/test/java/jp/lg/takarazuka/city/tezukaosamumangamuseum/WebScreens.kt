@@ -58,3 +58,13 @@ inline fun <reified T : Activity> answerScreen(web: WebActivity, use: (T) -> Uni
     shadowOf(Looper.getMainLooper()).idle()
     return screen
 }
+
+/** Lets the main looper run until [condition] holds, while background work finishes. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    check(condition()) { "timed out" }
+}
