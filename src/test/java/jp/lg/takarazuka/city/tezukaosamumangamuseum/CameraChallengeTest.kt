@@ -1,6 +1,8 @@
 package jp.lg.takarazuka.city.tezukaosamumangamuseum
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.view.View
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.gallery.GalleryPresenter
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.image_confirmation.ImageConfirmationActivity
@@ -44,5 +46,21 @@ class CameraChallengeTest {
         answerCamera(web, Activity.RESULT_CANCELED)
         assertEquals(emptyList<GalleryPresenter.Photo>(), GalleryPresenter(web).loadPhotos(listOf("statue")))
         assertNull(shadowOf(web).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun capturesOnlyOnceTheCameraPermissionIsGranted() {
+        val web = startWebScreen().get()
+        shadowOf(web.application).denyPermissions(Manifest.permission.CAMERA)
+        followLink(web, link)
+        val request = shadowOf(web).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(web).nextStartedActivityForResult.intent.action)
+        web.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(web).nextStartedActivityForResult)
+
+        web.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerCamera(web, Activity.RESULT_OK)
+        assertEquals(ImageConfirmationActivity::class.java.name, shadowOf(web).nextStartedActivityForResult.intent.component?.className)
     }
 }

@@ -11,12 +11,12 @@ import androidx.databinding.ViewDataBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 
 class ActivityGalleryBinding(root: View) : ViewDataBinding(root) {
-    val photosArea: GridLayout = root.findViewById(R.id.photos_area)
-    val photo1: ImageView = root.findViewById(R.id.photo1)
-    val photo2: ImageView = root.findViewById(R.id.photo2)
-    val photo3: ImageView = root.findViewById(R.id.photo3)
-    val photo4: ImageView = root.findViewById(R.id.photo4)
-    val shareButton: Button = root.findViewById(R.id.share_button)
-    val closeButton: Button = root.findViewById(R.id.close_button)
-    val loadingView: ProgressBar = root.findViewById(R.id.loading_view)
+    val photosArea: GridLayout = root.findViewById(R.id.photos_area)!!
+    val photo1: ImageView = root.findViewById(R.id.photo1)!!
+    val photo2: ImageView = root.findViewById(R.id.photo2)!!
+    val photo3: ImageView = root.findViewById(R.id.photo3)!!
+    val photo4: ImageView = root.findViewById(R.id.photo4)!!
+    val shareButton: Button = root.findViewById(R.id.share_button)!!
+    val closeButton: Button = root.findViewById(R.id.close_button)!!
+    val loadingView: ProgressBar = root.findViewById(R.id.loading_view)!!
 }

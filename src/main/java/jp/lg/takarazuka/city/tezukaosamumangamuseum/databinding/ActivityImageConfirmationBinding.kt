@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 
 class ActivityImageConfirmationBinding(root: View) : ViewDataBinding(root) {
-    val photoImageView: ImageView = root.findViewById(R.id.photo_image_view)
-    val cancelButton: Button = root.findViewById(R.id.cancel_button)
-    val okButton: Button = root.findViewById(R.id.ok_button)
+    val photoImageView: ImageView = root.findViewById(R.id.photo_image_view)!!
+    val cancelButton: Button = root.findViewById(R.id.cancel_button)!!
+    val okButton: Button = root.findViewById(R.id.ok_button)!!
 }

@@ -8,5 +8,5 @@ import com.yqritc.scalablevideoview.ScalableVideoView
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 
 class ActivityLaunchBinding(root: View) : ViewDataBinding(root) {
-    val videoView: ScalableVideoView = root.findViewById(R.id.video_view)
+    val videoView: ScalableVideoView = root.findViewById(R.id.video_view)!!
 }

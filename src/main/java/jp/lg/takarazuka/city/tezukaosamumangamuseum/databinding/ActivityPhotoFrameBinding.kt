@@ -10,9 +10,9 @@ import androidx.databinding.ViewDataBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 
 class ActivityPhotoFrameBinding(root: View) : ViewDataBinding(root) {
-    val photoImageView: ImageView = root.findViewById(R.id.photo_image_view)
-    val cancelButton: Button = root.findViewById(R.id.cancel_button)
-    val shareButton: Button = root.findViewById(R.id.share_button)
-    val okButton: Button = root.findViewById(R.id.ok_button)
-    val progressView: ProgressBar = root.findViewById(R.id.progress_view)
+    val photoImageView: ImageView = root.findViewById(R.id.photo_image_view)!!
+    val cancelButton: Button = root.findViewById(R.id.cancel_button)!!
+    val shareButton: Button = root.findViewById(R.id.share_button)!!
+    val okButton: Button = root.findViewById(R.id.ok_button)!!
+    val progressView: ProgressBar = root.findViewById(R.id.progress_view)!!
 }

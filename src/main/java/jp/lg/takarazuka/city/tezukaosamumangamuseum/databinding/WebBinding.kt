@@ -9,6 +9,6 @@ import androidx.databinding.ViewDataBinding
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 
 class WebBinding(root: View) : ViewDataBinding(root) {
-    val webView: WebView = root.findViewById(R.id.web_view)
-    val progressBar: ProgressBar = root.findViewById(R.id.progress_bar)
+    val webView: WebView = root.findViewById(R.id.web_view)!!
+    val progressBar: ProgressBar = root.findViewById(R.id.progress_bar)!!
 }
