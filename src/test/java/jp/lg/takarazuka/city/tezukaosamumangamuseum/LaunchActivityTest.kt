@@ -5,6 +5,7 @@ import android.os.Looper
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.launch.LaunchActivity
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.web.WebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ class LaunchActivityTest {
     fun clipPlaysToItsEndThenFadesOutToTheWebScreen() {
         val activity = launch(durationMs = 1000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertOpenedWebScreen(activity)
     }
