@@ -63,7 +63,7 @@ class PhotoFrameTest {
     }
 
     @Test
-    fun unknownFrameCapturesNothingAndCancelCapturesAgain() {
+    fun unknownFrameCapturesNothingCancelCapturesAgainAndAnEmptyPhotoLeavesTheFrame() {
         val web = startWebScreen().get()
         followLink(web, "tezukamuseumapp://controls/photo_frame?frame=nowhere")
         assertNull(shadowOf(web).nextStartedActivityForResult)
@@ -73,5 +73,10 @@ class PhotoFrameTest {
         answerScreen<PhotoFrameActivity>(web) { it.findViewById<View>(R.id.cancel_button).performClick() }
         answerCamera(web, Activity.RESULT_CANCELED)
         assertNull(shadowOf(web).nextStartedActivityForResult)
+
+        // A camera that answers OK without writing leaves an empty file: the frame shows alone.
+        followLink(web, "tezukamuseumapp://controls/photo_frame?frame=standard")
+        answerCamera(web, Activity.RESULT_OK)
+        answerScreen<PhotoFrameActivity>(web) { assertEquals(300, (it.findViewById<ImageView>(R.id.photo_image_view).drawable as BitmapDrawable).bitmap.width) }
     }
 }

@@ -78,9 +78,10 @@ class PhotoFrameActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Disposes a pending share first, so it can't start on the bitmap recycled next.
+        disposables.clear()
         // Passing null recycles the shown bitmap and clears it from the view.
         showImage(null)
-        disposables.clear()
     }
 
     private fun dismissWithOk(view: View) {
@@ -113,6 +114,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         if (bitmap == null) { // Check for null bitmap before proceeding
             Log.w("PhotoFrameActivity", "Share image is null")
             Toast.makeText(this, R.string.share_error, Toast.LENGTH_SHORT).show()
+            hideProgress()
             return // Return early if bitmap is null
         }
         showProgress()
@@ -274,7 +276,8 @@ class PhotoFrameActivity : AppCompatActivity() {
     private fun decodeRotatedBitmap(path: String?): Bitmap? {
         if (null == path) return null
 
-        val bitmap = BitmapFactory.decodeFile(path)
+        // Null when the file can't be decoded, e.g. empty, unreadable or not a file path.
+        val bitmap = BitmapFactory.decodeFile(path) ?: return null
         // Returns a rotated copy so the image displays upright whatever orientation the camera
         // stored it in.
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, getExifRotationMatrix(path), false)

@@ -78,7 +78,11 @@ class WebActivity : AppCompatActivity() {
                     if (external == "false") {
                         start(activity, activity.resolveUrl(queryParameter), false)
                     } else {
-                        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(activity.resolveUrl(queryParameter))))
+                        try {
+                            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(activity.resolveUrl(queryParameter))))
+                        } catch (e: ActivityNotFoundException) {
+                            log("No app opens the url. url=\"" + queryParameter + "\"")
+                        }
                     }
                 }
                 return true
@@ -230,7 +234,7 @@ class WebActivity : AppCompatActivity() {
             val externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             val str = "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis())
             var fileName: String
-            if (!File(externalFilesDir, str).exists()) {
+            if (!File(externalFilesDir, "$str.jpg").exists()) {
                 fileName = "$str.jpg"
             } else {
                 var i = 0
@@ -239,7 +243,7 @@ class WebActivity : AppCompatActivity() {
                     fileName = "$str-$i.jpg"
                 } while (File(externalFilesDir, fileName).exists())
             }
-            val tempFile = File.createTempFile(fileName, null, externalFilesDir)
+            val tempFile = File(externalFilesDir, fileName).apply { createNewFile() }
             pendingImageUri = Uri.fromFile(tempFile)
             tempFile
         } catch (e: IOException) {
