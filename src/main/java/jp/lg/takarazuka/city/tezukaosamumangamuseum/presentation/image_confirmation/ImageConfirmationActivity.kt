@@ -19,7 +19,7 @@ class ImageConfirmationActivity : AppCompatActivity() {
          * 101 differs from RESULT_OK and RESULT_CANCELED, so the caller can tell a tap on Cancel
          * from a back press.
          */
-        private const val RESULT_USER_CANCEL = 101
+        const val RESULT_USER_CANCEL = 101
 
         fun createIntent(context: Context, photoUri: Uri): Intent {
             return Intent(context, ImageConfirmationActivity::class.java).apply {

@@ -35,14 +35,14 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Shows a photo composited into a frame, shares it as a JPEG, and returns RESULT_OK or 101 to the
- * caller.
+ * Shows a photo composited into a frame, shares it as a JPEG, and returns RESULT_OK or
+ * RESULT_USER_CANCEL to the caller.
  */
 class PhotoFrameActivity : AppCompatActivity() {
     companion object {
         private const val INTENT_EXTRA_NAME_PHOTO_URI = "INTENT_EXTRA_NAME_PHOTO_URI"
         private const val INTENT_EXTRA_NAME_PHOTO_FRAME = "INTENT_EXTRA_NAME_PHOTO_FRAME"
-        private const val RESULT_USER_CANCEL = 101
+        const val RESULT_USER_CANCEL = 101
 
         /**
          * The URI may be null. In that case only the frame image is shown.

@@ -10,12 +10,15 @@ import photo.PhotoSaver
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.text.format.DateFormat
 import android.view.MenuItem
+import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.URLUtil
 import android.webkit.WebResourceError
@@ -79,7 +82,7 @@ class WebActivity : AppCompatActivity() {
                         start(activity, activity.resolveUrl(queryParameter), false)
                     } else {
                         try {
-                            activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(activity.resolveUrl(queryParameter))))
+                            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.resolveUrl(queryParameter))))
                         } catch (e: ActivityNotFoundException) {
                             log("No app opens the url. url=\"" + queryParameter + "\"")
                         }
@@ -198,11 +201,11 @@ class WebActivity : AppCompatActivity() {
     }
 
     private fun hideProgress() {
-        binding.progressBar.visibility = 8
+        binding.progressBar.visibility = View.GONE
     }
 
     private fun showProgress() {
-        binding.progressBar.visibility = 0
+        binding.progressBar.visibility = View.VISIBLE
     }
 
     fun downloadImage(url: String) {
@@ -222,11 +225,11 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun showSaveFailure() {
-        Toast.makeText(this, R.string.save_failure_message, 1).show()
+        Toast.makeText(this, R.string.save_failure_message, Toast.LENGTH_LONG).show()
     }
 
     fun showSaveFailureMessage() {
-        Toast.makeText(this, R.string.save_failure_message, 1).show()
+        Toast.makeText(this, R.string.save_failure_message, Toast.LENGTH_LONG).show()
     }
 
     fun startImageCapture(requestCode: Int) {
@@ -247,19 +250,19 @@ class WebActivity : AppCompatActivity() {
             pendingImageUri = Uri.fromFile(tempFile)
             tempFile
         } catch (e: IOException) {
-            Toast.makeText(this, R.string.file_create_failure_message, 1).show()
+            Toast.makeText(this, R.string.file_create_failure_message, Toast.LENGTH_LONG).show()
             return
         }
         val uriForFile = FileProvider.getUriForFile(this, "jp.lg.takarazuka.city.tezukaosamumangamuseum.fileprovider", file)
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
-        intent.putExtra("output", uriForFile)
-        for (info in packageManager.queryIntentActivities(intent, 65536)) {
-            grantUriPermission(info.activityInfo.packageName, uriForFile, 3)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile)
+        for (info in packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            grantUriPermission(info.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
         try {
             startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, R.string.camera_activity_not_found_message, 1).show()
+            Toast.makeText(this, R.string.camera_activity_not_found_message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -267,15 +270,15 @@ class WebActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             1 -> {
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     return
                 }
                 val uri = pendingImageUri ?: return
                 startActivityForResult(ImageConfirmationActivity.createIntent(this, uri), 2)
             }
             2 -> {
-                if (resultCode != -1) {
-                    if (resultCode != 101) {
+                if (resultCode != RESULT_OK) {
+                    if (resultCode != ImageConfirmationActivity.RESULT_USER_CANCEL) {
                         return
                     }
                     Permissions.startImageCaptureWithPermissionCheck(this, 1)
@@ -296,15 +299,15 @@ class WebActivity : AppCompatActivity() {
                 loadUrlWithHeaders(resolveUrl(redirect))
             }
             4 -> {
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     return
                 }
                 val option = photoFrameOption ?: return
                 startActivityForResult(PhotoFrameActivity.createIntent(this, pendingImageUri, option.photoFrame), 5)
             }
             5 -> {
-                if (resultCode != -1 && requestCode != 0) {
-                    if (resultCode != 101) {
+                if (resultCode != RESULT_OK) {
+                    if (resultCode != PhotoFrameActivity.RESULT_USER_CANCEL) {
                         return
                     }
                     Permissions.startImageCaptureWithPermissionCheck(this, 4)
