@@ -208,13 +208,12 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     fun saveScreenshot(bitmap: Bitmap) {
-        val activity = this
         showLoading()
 
         // Saving runs on io and results are shown on the main thread. doFinally hides the loading
         // view after success, error or disposal.
         val disposable = Single.create<Unit> {
-            saveBitmap(bitmap, activity, it)
+            saveBitmap(bitmap, this, it)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { hideLoadingOnFinish() }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.graphics.Rect
 import android.media.ExifInterface
 import android.media.ThumbnailUtils
@@ -56,7 +55,7 @@ class PhotoFrameActivity : AppCompatActivity() {
     }
 
     private val binding by lazy { DataBindingUtil.setContentView<ActivityPhotoFrameBinding>(this, R.layout.activity_photo_frame) }
-    private val frameRendererLazy by lazy { FrameRenderer(this) }
+    private val frameRenderer by lazy { FrameRenderer(this) }
 
     private val disposables = CompositeDisposable()
 
@@ -221,7 +220,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         if (photoUri == null) {
             // 写真無し
             return if (photoFrame != null) {
-                frameRendererLazy.loadFrame(photoFrame.name)
+                frameRenderer.loadFrame(photoFrame.name)
             } else {
                 null
             }
@@ -229,7 +228,7 @@ class PhotoFrameActivity : AppCompatActivity() {
 
         if (photoFrame != null) {
             // 写真あり, フレームあり
-            val frameBitmap = frameRendererLazy.loadFrame(photoFrame.name)
+            val frameBitmap = frameRenderer.loadFrame(photoFrame.name)
             if (frameBitmap != null) {
                 // The output size comes from the frame definition, not from the photo.
                 val resultBitmap = Bitmap.createBitmap(photoFrame.size.width, photoFrame.size.height, Bitmap.Config.ARGB_8888)
@@ -247,7 +246,7 @@ class PhotoFrameActivity : AppCompatActivity() {
                                 ),
                                 photoFrame.photo.x.toFloat(),
                                 photoFrame.photo.y.toFloat(),
-                                null as Paint?
+                                null
                         )
                         if (!photoBitmap.isRecycled) photoBitmap.recycle()
                     }
@@ -262,7 +261,7 @@ class PhotoFrameActivity : AppCompatActivity() {
                                     photoFrame.frame.x + photoFrame.frame.width,
                                     photoFrame.frame.y + photoFrame.frame.height
                             ),
-                            null as Paint?
+                            null
                     )
                 }
                 return resultBitmap

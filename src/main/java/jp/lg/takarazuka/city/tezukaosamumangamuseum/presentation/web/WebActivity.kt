@@ -49,7 +49,7 @@ class WebActivity : AppCompatActivity() {
     // Inflates the layout and sets it as the content view on first access.
     private val binding by lazy { DataBindingUtil.setContentView<WebBinding>(this, R.layout.web) }
     private val photoSaver by lazy { PhotoSaver(this) }
-    private val frameRepository by lazy { FrameRenderer(this) }
+    private val frameRenderer by lazy { FrameRenderer(this) }
     private val disposables = CompositeDisposable()
 
     private data class CameraOption(val redirect: String, val key: String, val name: String?)
@@ -126,12 +126,12 @@ class WebActivity : AppCompatActivity() {
             }
             if (uri.host == "controls" && uri.path == "/photo_frame" && uri.getQueryParameter("frame") != null) {
                 val frame = uri.getQueryParameter("frame")!!
-                val photoFrameFind = activity.frameRepository.find(frame)
-                if (photoFrameFind == null) {
+                val photoFrame = activity.frameRenderer.find(frame)
+                if (photoFrame == null) {
                     log("\"/photo_frame\"'s frame is not found. frame=\"" + frame + "\"")
                     return true
                 }
-                activity.photoFrameOption = PhotoFrameOption(photoFrameFind, uri.getQueryParameter("redirect"))
+                activity.photoFrameOption = PhotoFrameOption(photoFrame, uri.getQueryParameter("redirect"))
                 Permissions.startImageCaptureWithPermissionCheck(activity, 4)
             }
             return true
@@ -210,10 +210,10 @@ class WebActivity : AppCompatActivity() {
 
     fun downloadImage(url: String) {
         val fileName = URLUtil.guessFileName(url, null, null)!!
-        val str = if (fileName.isEmpty()) "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()) else fileName
+        val saveName = if (fileName.isEmpty()) "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()) else fileName
         showProgress()
         val credentials = if (resources.getBoolean(R.bool.auth_basic_enabled)) ImageDownloader.Credentials(getString(R.string.auth_basic_username), getString(R.string.auth_basic_password)) else null
-        val disposable = ImageDownloader.from(this).download(url, str, credentials)
+        val disposable = ImageDownloader.from(this).download(url, saveName, credentials)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { hideProgress() }
@@ -235,20 +235,20 @@ class WebActivity : AppCompatActivity() {
     fun startImageCapture(requestCode: Int) {
         val file = try {
             val externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            val str = "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis())
+            val baseName = "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis())
             var fileName: String
-            if (!File(externalFilesDir, "$str.jpg").exists()) {
-                fileName = "$str.jpg"
+            if (!File(externalFilesDir, "$baseName.jpg").exists()) {
+                fileName = "$baseName.jpg"
             } else {
                 var i = 0
                 do {
                     i++
-                    fileName = "$str-$i.jpg"
+                    fileName = "$baseName-$i.jpg"
                 } while (File(externalFilesDir, fileName).exists())
             }
-            val tempFile = File(externalFilesDir, fileName).apply { createNewFile() }
-            pendingImageUri = Uri.fromFile(tempFile)
-            tempFile
+            val imageFile = File(externalFilesDir, fileName).apply { createNewFile() }
+            pendingImageUri = Uri.fromFile(imageFile)
+            imageFile
         } catch (e: IOException) {
             Toast.makeText(this, R.string.file_create_failure_message, Toast.LENGTH_LONG).show()
             return
@@ -364,10 +364,10 @@ class WebActivity : AppCompatActivity() {
         private fun log(message: String) {
         }
 
-        fun start(context: Context, url: String, deleteOnExit: Boolean) {
+        fun start(context: Context, url: String, clearTask: Boolean) {
             val intent = Intent(context, WebActivity::class.java)
             intent.putExtra("INTENT_EXTRA_NAME_URL", url)
-            if (deleteOnExit) {
+            if (clearTask) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
             context.startActivity(intent)
