@@ -80,7 +80,7 @@ class GalleryActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val file =
                     "tezukamus-" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()) + ".png"
-            val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file)
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")

@@ -13,8 +13,6 @@ import jp.lg.takarazuka.city.tezukaosamumangamuseum.R
 import jp.lg.takarazuka.city.tezukaosamumangamuseum.presentation.web.WebActivity
 
 class LaunchActivity : AppCompatActivity() {
-    companion object {}
-
     lateinit var binding: ActivityLaunchBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -116,7 +116,6 @@ class PhotoFrameActivity : AppCompatActivity() {
             hideProgress()
             return // Return early if bitmap is null
         }
-        showProgress()
         Single.create<File> { emitter -> writeShareImage(bitmap, emitter) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
